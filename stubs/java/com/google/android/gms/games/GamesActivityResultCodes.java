@@ -1,0 +1,8 @@
+/*
+ * Stand-in for Play Games' activity result codes, at their real values.
+ */
+package com.google.android.gms.games;
+
+public final class GamesActivityResultCodes {
+	public static final int RESULT_RECONNECT_REQUIRED = 10001;
+}
