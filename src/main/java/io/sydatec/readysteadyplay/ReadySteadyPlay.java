@@ -47,6 +47,7 @@ import java.text.NumberFormat;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
 import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
@@ -66,8 +67,8 @@ public class ReadySteadyPlay extends Cocos2dxActivity implements
 	private boolean mResolvingError = false;
 
 	AchievementBuffer achievements;
-	HashMap<String, Achievement> achievementsMap;
-	HashMap<String, String[]> scores;
+	volatile HashMap<String, Achievement> achievementsMap;
+	Map<String, String[]> scores;
 
 	private boolean mGameIntentShowing = false;
 	/**
@@ -128,7 +129,7 @@ public class ReadySteadyPlay extends Cocos2dxActivity implements
 			achievements = null;
 			achievementsMap = new HashMap<String, Achievement>();
 
-			scores = new HashMap<String, String[]>();
+			scores = new ConcurrentHashMap<String, String[]>();
 		}
 
 		uiHelper = new UiLifecycleHelper(this, null);
@@ -484,7 +485,8 @@ public class ReadySteadyPlay extends Cocos2dxActivity implements
 	@Override
 	public void onConnectionFailed(ConnectionResult result) {
 		// mResolvingError keeps a second resolution or error dialog from starting while one is
-		// open. It is cleared in onActivityResult or when the error dialog is dismissed.
+		// open. It is cleared in onActivityResult, when the error dialog is dismissed or when the
+		// resolution can't be started.
 		if (mResolvingError) {
 			// Already attempting to resolve an error.
 			return;
@@ -496,6 +498,7 @@ public class ReadySteadyPlay extends Cocos2dxActivity implements
 				result.startResolutionForResult(this, REQUEST_RESOLVE_ERROR);
 			} catch (IntentSender.SendIntentException e) {
 				// There was an error with the resolution intent. Try again.
+				mResolvingError = false;
 				mGoogleApiClient.connect();
 			}
 		} else {
@@ -641,7 +644,11 @@ public class ReadySteadyPlay extends Cocos2dxActivity implements
 	 * after the new map has replaced the one built from it.
 	 */
 	public void setAchievements(AchievementBuffer achievements) {
-		achievementsMap = new HashMap<String, Achievement>();
+		HashMap<String, Achievement> achievementsMap = new HashMap<String, Achievement>();
+		for (Achievement achievement : achievements) {
+			achievementsMap.put(achievement.getAchievementId(), achievement);
+		}
+		this.achievementsMap = achievementsMap;
 
 		// If release() throws, close() frees the buffer instead.
 		if (this.achievements != null) {
@@ -653,10 +660,6 @@ public class ReadySteadyPlay extends Cocos2dxActivity implements
 		}
 
 		this.achievements = achievements;
-
-		for (Achievement achievement : achievements) {
-			achievementsMap.put(achievement.getAchievementId(), achievement);
-		}
 	}
 
 	/**
