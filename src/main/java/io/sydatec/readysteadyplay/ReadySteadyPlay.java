@@ -18,6 +18,7 @@ import android.widget.Toast;
 import com.facebook.FacebookException;
 import com.facebook.FacebookOperationCanceledException;
 import com.facebook.UiLifecycleHelper;
+import com.facebook.internal.NativeProtocol;
 import com.facebook.widget.FacebookDialog;
 import com.facebook.widget.FacebookDialog.PendingCall;
 import com.facebook.widget.WebDialog;
@@ -541,7 +542,7 @@ public class ReadySteadyPlay extends Cocos2dxActivity implements
 			} else if (resultCode == RESULT_CANCELED) {
 				setAutoLoginEnabled(false);
 			}
-		} else if (requestCode == 64207) {
+		} else if (requestCode == NativeProtocol.DIALOG_REQUEST_CODE) {
 			// Result of a Facebook dialog
 			uiHelper.onActivityResult(requestCode, resultCode, intent,
 					new FacebookDialog.Callback() {

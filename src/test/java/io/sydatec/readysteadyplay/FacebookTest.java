@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.webkit.WebView;
 
 import com.facebook.UiLifecycleHelper;
+import com.facebook.internal.NativeProtocol;
 import com.facebook.widget.FacebookDialog;
 import com.facebook.widget.WebDialog;
 
@@ -76,10 +77,10 @@ public class FacebookTest {
 	public void shareDialogResultGoesToTheLifecycleHelper() throws Exception {
 		Field helper = ReadySteadyPlay.class.getDeclaredField("uiHelper");
 		helper.setAccessible(true);
-		FacebookDialog.PendingCall call = new FacebookDialog.PendingCall(64207);
+		FacebookDialog.PendingCall call = new FacebookDialog.PendingCall(NativeProtocol.DIALOG_REQUEST_CODE);
 		((UiLifecycleHelper) helper.get(activity)).trackPendingDialogCall(call);
 
-		activity.onActivityResult(64207, Activity.RESULT_OK, new Intent()
+		activity.onActivityResult(NativeProtocol.DIALOG_REQUEST_CODE, Activity.RESULT_OK, new Intent()
 				.putExtra("com.facebook.platform.protocol.CALL_ID", call.getCallId().toString()));
 		assertEquals("Success!", ReadySteadyPlayTest.logs("Activity").get(0));
 	}
