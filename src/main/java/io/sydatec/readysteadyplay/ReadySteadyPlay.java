@@ -839,31 +839,31 @@ public class ReadySteadyPlay extends Cocos2dxActivity implements
 				sharedActivity.scores.remove(key);
 			}
 
-			int jniTimeSpan = LeaderboardVariant.TIME_SPAN_ALL_TIME;
+			int variantTimeSpan = LeaderboardVariant.TIME_SPAN_ALL_TIME;
 			switch (timeSpan) {
 			case 0:
-				jniTimeSpan = LeaderboardVariant.TIME_SPAN_DAILY;
+				variantTimeSpan = LeaderboardVariant.TIME_SPAN_DAILY;
 				break;
 			case 1:
-				jniTimeSpan = LeaderboardVariant.TIME_SPAN_WEEKLY;
+				variantTimeSpan = LeaderboardVariant.TIME_SPAN_WEEKLY;
 				break;
 			default:
-				jniTimeSpan = LeaderboardVariant.TIME_SPAN_ALL_TIME;
+				variantTimeSpan = LeaderboardVariant.TIME_SPAN_ALL_TIME;
 				break;
 			}
 
-			int jniCollection = (collection == 0) ? LeaderboardVariant.COLLECTION_PUBLIC
+			int variantCollection = (collection == 0) ? LeaderboardVariant.COLLECTION_PUBLIC
 					: LeaderboardVariant.COLLECTION_SOCIAL;
 			// Loads at most 25 top scores and forces a fresh load rather than cached data.
 			PendingResult<LoadScoresResult> pendingResult = com.google.android.gms.games.Games.Leaderboards
 					.loadTopScores(sharedActivity.mGoogleApiClient,
-							leaderboardID, jniTimeSpan, jniCollection, 25,
+							leaderboardID, variantTimeSpan, variantCollection, 25,
 							true);
 			// The callback gets the Games API constants, matches them against the leaderboard
 			// variants, then maps them back to the game's values to build the key that polling
 			// uses.
 			pendingResult.setResultCallback(new LoadScoresResultCallback(
-					jniTimeSpan, jniCollection));
+					variantTimeSpan, variantCollection));
 		}
 	}
 
